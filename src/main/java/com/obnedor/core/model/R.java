@@ -1,0 +1,6 @@
+package com.obnedor.core.model;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package com.obnedor.core.player;
+
+public final class R {
+  private R() {
+  }
+}

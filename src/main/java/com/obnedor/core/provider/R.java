@@ -1,0 +1,6 @@
+package com.obnedor.core.provider;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package com.obnedor.feature.home;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package com.obnedor.feature.player;
+
+public final class R {
+  private R() {
+  }
+}

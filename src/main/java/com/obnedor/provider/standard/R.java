@@ -1,0 +1,6 @@
+package com.obnedor.provider.standard;
+
+public final class R {
+  private R() {
+  }
+}
