@@ -15,17 +15,17 @@ import kotlinx.coroutines.Job
  * provider, library, scope and state holders, plus the playback position supplied by the caller,
  * so any fallback runs against this screen's state.
  */
-private class AutomaticFallbackCallback(
-    private val failedRoutes: Set<String>,
+internal class AutomaticFallbackCallback(
+    private val failedRoutes: MutableSet<String>,
     private val provider: UnifiedProvider,
-    private val failedUrls: Set<String>,
+    private val failedUrls: MutableSet<String>,
     private val library: ViewingLibrary,
     private val scope: CoroutineScope,
     private val selectedState: MutableState<MediaItem?>,
     private val episodeState: MutableState<Episode?>,
     private val playingState: MutableState<PlayableSource?>,
     private val switchingSourceState: MutableState<Boolean>,
-    private val fallbackPositionState: MutableState<Long>,
+    private val fallbackPositionState: MutableState<Long?>,
     private val libraryRevisionState: MutableIntState,
     private val fallbackAttemptsState: MutableIntState,
     private val playbackNoticeState: MutableState<String?>,

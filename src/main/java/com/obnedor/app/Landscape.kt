@@ -1,6 +1,6 @@
 package com.obnedor.app
 
 /**
- * Private to this file; generated equality compares both file and name.
+ * Generated equality compares both asset and name.
  */
-private data class Landscape(val file: String, val name: String)
+internal data class Landscape(val asset: String, val name: String)

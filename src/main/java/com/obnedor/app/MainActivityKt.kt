@@ -5,31 +5,57 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -38,6 +64,8 @@ import com.obnedor.core.model.MediaDetails
 import com.obnedor.core.model.MediaItem
 import com.obnedor.core.model.PlayRequest
 import com.obnedor.core.model.PlayableSource
+import com.obnedor.core.provider.MediaProvider
+import com.obnedor.provider.standard.BrowseFilters
 import com.obnedor.provider.standard.BrowseOptions
 import com.obnedor.provider.standard.BrowsePreferences
 import com.obnedor.provider.standard.CatalogueCache
@@ -47,6 +75,7 @@ import com.obnedor.provider.standard.CatalogueSynchronizer
 import com.obnedor.provider.standard.DoubanMetadata
 import com.obnedor.provider.standard.DoubanRepository
 import com.obnedor.provider.standard.LibraryEntry
+import com.obnedor.provider.standard.ProfileStorage
 import com.obnedor.provider.standard.SourceHealth
 import com.obnedor.provider.standard.SourceManifest
 import com.obnedor.provider.standard.SourceProbe
@@ -54,18 +83,21 @@ import com.obnedor.provider.standard.SourceSubscription
 import com.obnedor.provider.standard.StandardSources
 import com.obnedor.provider.standard.UnifiedProvider
 import com.obnedor.provider.standard.ViewingLibrary
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
-import kotlin.coroutines.cancellation.CancellationException
 
 @Composable
-private fun SourceApp(profile: Int, onProfileChange: (Int) -> Unit, onExit: () -> Unit) {
+internal fun SourceApp(profile: Int, onProfileChange: (Int) -> Unit, onExit: () -> Unit) {
     val tv = LocalTvMode.current
     val keyboard = LocalSoftwareKeyboardController.current
     val initialFocus = remember { FocusRequester() }
@@ -220,7 +252,7 @@ private fun SourceApp(profile: Int, onProfileChange: (Int) -> Unit, onExit: () -
     LaunchedEffect(appResumed.value) {
         if (!appResumed.value) return@LaunchedEffect
         while (true) {
-            refreshSources(subscription, refreshingSources, pendingManifest)
+            sourceAppRefreshSources(subscription, refreshingSources, pendingManifest)
             delay(60_000L)
         }
     }
@@ -324,12 +356,12 @@ private fun SourceApp(profile: Int, onProfileChange: (Int) -> Unit, onExit: () -
                     val result = warm.page(
                         target == "直播",
                         1,
-                        group = if (target == "直播") "" else "group:$target",
+                        category = if (target == "直播") "" else "group:$target",
                         filters = filters,
                     )
                     val entries = result.items.map { item -> LibraryEntry(item, warm.snapshot(item.id)) }
                     cachedCounts.value = withContext(Dispatchers.IO) {
-                        catalogueCache.save(key, entries, 1, generation)
+                        catalogueCache.save(key, target, entries, 1, filters, "", generation)
                         catalogueCache.counts()
                     }
                 } catch (cancelled: CancellationException) {
@@ -429,10 +461,10 @@ private fun SourceApp(profile: Int, onProfileChange: (Int) -> Unit, onExit: () -
                                 CatalogueReconcile.origins(entry) +
                                     (existing?.let { CatalogueReconcile.origins(it) } ?: emptyList())
                                 ).distinctBy { it.optString("key") + ":" + it.getJSONObject("item").getString("id") }
-                            entry.copy(snapshot = JSONArray(origins).toString())
+                            entry.copy(origins = JSONArray(origins).toString())
                         }
                         cachedCounts.value = withContext(Dispatchers.IO) {
-                            catalogueCache.save(cacheKey, entries, nextPage, generation)
+                            catalogueCache.save(cacheKey, section.value, entries, nextPage, browseFilters.value, submitted.value, generation)
                             catalogueCache.counts()
                         }
                     }
@@ -487,7 +519,7 @@ private fun SourceApp(profile: Int, onProfileChange: (Int) -> Unit, onExit: () -
             // episode, a playable source is resolved instead.
             if (chosen == null) {
                 details.value = null
-                provider.setPreferredSource(sourceId.value)
+                provider.preferredSource = sourceId.value
                 details.value = provider.details(media.id)
             } else {
                 playing.value = provider.resolve(PlayRequest(media.id, chosen.id))
@@ -505,7 +537,11 @@ private fun SourceApp(profile: Int, onProfileChange: (Int) -> Unit, onExit: () -
         !profileMenu.value && !searchDialog.value && libraryMenu.value == null && !programmeMenu.value &&
             filterMenu.value == null && !exitDialog.value,
     ) {
-        backPressed(selected, playing, fallbackJob, switchingSource, episode, details, sourceId, playbackNotice, exitDialog)
+        exitHandler(
+            selected.value, playing.value, episode.value, fallbackJob.value, { switchingSource.value = it }, { playing.value = it },
+            { episode.value = it }, { selected.value = it }, { details.value = it }, { sourceId.value = it },
+            { playbackNotice.value = it }, { exitDialog.value = it },
+        )
     }
     val trackingMedia = selected.value
     val trackingEpisode = episode.value
@@ -522,7 +558,7 @@ private fun SourceApp(profile: Int, onProfileChange: (Int) -> Unit, onExit: () -
     // any dialog is composed while playing.
     if (tv && playing.value != null) {
         Surface(Modifier.fillMaxSize()) {
-            playerContent(
+            PlaybackContent(
                 failedRoutes,
                 provider,
                 failedUrls,
@@ -547,7 +583,7 @@ private fun SourceApp(profile: Int, onProfileChange: (Int) -> Unit, onExit: () -
         return
     }
     ScenicSurface(playing.value == null) {
-        homeContent(
+        SourceAppLayout(
             tv,
             provider,
             liveMode,
@@ -618,8 +654,8 @@ private fun SourceApp(profile: Int, onProfileChange: (Int) -> Unit, onExit: () -
         val currentProfileFocus = remember { FocusRequester() }
         AlertDialog(
             onDismissRequest = { closeProfileMenu(tv, scope, profileMenu, profileEntryFocus) },
-            confirmButton = { profileMenuConfirm(tv, scope, profileMenu, profileEntryFocus) },
-            title = { profileMenuTitle(profile) },
+            confirmButton = { ProfileCloseButton(tv, scope, profileMenu, profileEntryFocus) },
+            title = { profileSwitchTitle(profile) },
             text = {
                 profileMenuBody(tv, profile, currentProfileFocus, scope, onProfileChange, profileMenu, profileEntryFocus)
             },
@@ -635,7 +671,7 @@ private fun SourceApp(profile: Int, onProfileChange: (Int) -> Unit, onExit: () -
             title = { Text(if (kind == "history") "观看历史" else "收藏") },
             text = {
                 LazyColumn(Modifier.heightIn(max = 440.dp)) {
-                    libraryItems(
+                    sourceListItems(
                         entries,
                         usableSources,
                         kind,
@@ -648,6 +684,7 @@ private fun SourceApp(profile: Int, onProfileChange: (Int) -> Unit, onExit: () -
                         libraryMenu,
                         playbackNotice,
                         libraryRevision,
+                        this,
                     )
                 }
             },
@@ -657,8 +694,8 @@ private fun SourceApp(profile: Int, onProfileChange: (Int) -> Unit, onExit: () -
         val cancelFocus = remember { FocusRequester() }
         AlertDialog(
             onDismissRequest = { exitDialog.value = false },
-            confirmButton = { exitConfirmContent(onExit, exitDialog) },
-            dismissButton = { exitCancelContent(cancelFocus, exitDialog) },
+            confirmButton = { ExitButton(onExit, exitDialog) },
+            dismissButton = { CancelExitButton(cancelFocus, exitDialog) },
             title = { Text("退出追剧？") },
             text = { Text("确定要退出吗？") },
         )
@@ -667,17 +704,17 @@ private fun SourceApp(profile: Int, onProfileChange: (Int) -> Unit, onExit: () -
         val searchFocus = remember { FocusRequester() }
         AlertDialog(
             onDismissRequest = {
-                closeSearch(keyboard, focusManager, scope, query, submitted, reload, searchDialog, tv, searchEntryFocus, selected, false)
+                sourceAppCloseSearch(keyboard, focusManager, scope, query, submitted, reload, searchDialog, tv, searchEntryFocus, selected, false)
             },
             confirmButton = {
-                searchAction(keyboard, focusManager, scope, tv, query, submitted, reload, searchDialog, searchEntryFocus, selected)
+                SearchSubmitButton(keyboard, focusManager, scope, tv, query, submitted, reload, searchDialog, searchEntryFocus, selected)
             },
             dismissButton = {
-                searchCancel(keyboard, focusManager, scope, tv, query, submitted, reload, searchDialog, searchEntryFocus, selected)
+                SearchCloseButton(keyboard, focusManager, scope, tv, query, submitted, reload, searchDialog, searchEntryFocus, selected)
             },
             title = { Text("搜索") },
             text = {
-                searchBody(searchFocus, keyboard, focusManager, scope, tv, query, submitted, reload, searchDialog, searchEntryFocus, selected)
+                SearchField(searchFocus, keyboard, focusManager, scope, tv, query, submitted, reload, searchDialog, searchEntryFocus, selected)
             },
         )
     }
@@ -695,7 +732,7 @@ private fun SourceApp(profile: Int, onProfileChange: (Int) -> Unit, onExit: () -
             dismissButton = {
                 RemoteTextButton({ filterMenu.value = null }) { Text("取消") }
             },
-            title = { filterTitle(kind, singleChoice) },
+            title = { MenuTitle(kind, singleChoice) },
             text = {
                 Column {
                     Text(if (singleChoice) "选择一项，点击应用保存。" else "同类满足任意一项；不限表示不限制。")
@@ -714,9 +751,530 @@ private fun SourceApp(profile: Int, onProfileChange: (Int) -> Unit, onExit: () -
     if (programmeMenu.value && selected.value != null) {
         AlertDialog(
             onDismissRequest = { programmeMenu.value = false },
-            confirmButton = { programmeConfirm(programmeMenu) },
+            confirmButton = { ProgrammeMenuCloseButton(programmeMenu) },
             title = { Text("直播节目单") },
-            text = { programmeContent(provider, sourceId, episode, programmeMenu, selected) },
+            text = { ProgrammeList(provider, sourceId, episode, programmeMenu, selected) },
         )
+    }
+}
+
+internal fun toggleLibraryEntry(
+    library: ViewingLibrary,
+    provider: UnifiedProvider,
+    selected: MutableState<MediaItem?>,
+    libraryRevision: MutableIntState,
+) {
+    // Requires a selected item; a null selection throws here.
+    library.toggle(LibraryEntry(selected.value!!, provider.snapshot(selected.value!!.id)))
+    // The library is not observable state, so this bump is what makes labels that read the
+    // revision recompose after a toggle.
+    libraryRevision.intValue += 1
+}
+
+@Composable
+internal fun FavoriteButtonText(
+    library: ViewingLibrary,
+    libraryRevision: MutableIntState,
+    selected: MutableState<MediaItem?>,
+) {
+    // Reading the revision makes this label recompose when the library changes.
+    libraryRevision.intValue
+    Text(if (library.favorite(selected.value!!.id)) "取消收藏" else "收藏")
+}
+
+internal fun selectBrowseSection(
+    value: String,
+    browsePreferences: BrowsePreferences,
+    section: MutableState<String>,
+    browseFilters: MutableState<BrowseFilters>,
+    submitted: MutableState<String>,
+    query: MutableState<String>,
+) {
+    section.value = value
+    browseFilters.value = browsePreferences.load(value)
+    submitted.value = browsePreferences.query(value)
+    // The editable query starts equal to the section's saved submitted query.
+    query.value = submitted.value
+}
+
+@Composable
+internal fun SectionButtonText(
+    value: String,
+    section: MutableState<String>,
+    cachedCounts: MutableState<Map<String, Int>>,
+) {
+    // Sections without a cached count show 0.
+    Text("${if (section.value == value) "✓ " else ""}$value (${cachedCounts.value[value] ?: 0})")
+}
+
+@Composable
+private fun SourceButtonText(
+    provider: UnifiedProvider,
+    selected: MutableState<MediaItem?>,
+    sourceId: MutableState<String>,
+) {
+    val sources = provider.sourceChoices(selected.value!!.id)
+    // An id missing from the choices, including an empty list, shows the automatic label.
+    val sourceName = sources.firstOrNull { it.id == sourceId.value }?.name ?: "自动 · 清晰度优先"
+    Text("节目源：$sourceName")
+}
+
+@Composable
+fun SourceApp(
+    config: com.obnedor.provider.standard.AppConfig,
+    tv: Boolean,
+    profile: Int,
+    onProfileChange: (Int) -> Unit,
+) {
+    // Null shows the tab shell. Any other value replaces the whole tab layout with that settings
+    // page.
+    var settingsPage by remember { mutableStateOf<SettingsPage?>(null) }
+    val profileDialogFocus = remember { FocusRequester() }
+    val currentProfileFocus = remember { FocusRequester() }
+    // Shared by the profile entry text and the dialog's close path, so focus can be sent back to
+    // the entry after a profile is picked.
+    val profileEntryFocus = remember { FocusRequester() }
+    val scope = rememberCoroutineScope()
+    val profileMenuState = remember { mutableStateOf(false) }
+    var profileMenu by profileMenuState
+
+    // Applies the configured text scale to every page below and to the profile dialog.
+    CompositionLocalProvider(LocalContentTextScale provides config.textScale) {
+        when (settingsPage) {
+            SettingsPage.Overview -> {
+                // Overview is the top settings level: it has no back action, and saving or closing
+                // returns to the tabs. Each sub-page returns to Overview instead.
+                SettingsScreen(
+                    profile = profile,
+                    onBack = null,
+                    onSaved = { settingsPage = null },
+                    onClose = { settingsPage = null },
+                    onOpenProviderSettings = { settingsPage = SettingsPage.Provider },
+                    onOpenPlayerSettings = { settingsPage = SettingsPage.Player },
+                    onOpenToolsSettings = { settingsPage = SettingsPage.Tools },
+                    onOpenAboutSettings = { settingsPage = SettingsPage.About }
+                )
+            }
+            // Same screen as Overview, but without the navigation callbacks, so it shows no links
+            // to other pages.
+            SettingsPage.Provider -> {
+                SettingsScreen(
+                    profile = profile,
+                    onBack = { settingsPage = SettingsPage.Overview },
+                    onSaved = { settingsPage = SettingsPage.Overview },
+                    onClose = { settingsPage = SettingsPage.Overview }
+                )
+            }
+            SettingsPage.Player -> {
+                PlayerSettingsScreen(
+                    profile = profile,
+                    onBack = { settingsPage = SettingsPage.Overview },
+                    onSaved = { settingsPage = SettingsPage.Overview },
+                    onClose = { settingsPage = SettingsPage.Overview }
+                )
+            }
+            SettingsPage.Tools -> {
+                SourceToolsScreen(
+                    onBack = { settingsPage = SettingsPage.Overview },
+                    onSaved = { settingsPage = SettingsPage.Overview },
+                    onCleared = { settingsPage = SettingsPage.Overview },
+                    onClose = { settingsPage = SettingsPage.Overview }
+                )
+            }
+            SettingsPage.About -> {
+                AboutScreen(
+                    onBack = { settingsPage = SettingsPage.Overview },
+                    onClose = { settingsPage = SettingsPage.Overview }
+                )
+            }
+            null -> {
+                TvShell {
+                    RemoteTabLayout(
+                        titles = listOf("搜索", "媒体库", "记录", "设置"),
+                        focusedTitles = listOf("搜索 聚合播放", "媒体库 本地片单", "记录 观看轨迹", "设置 点此进入")
+                    ) { index, focusMode ->
+                        when (index) {
+                            // Index 3 and any higher index fall through to the settings entry.
+                            0 -> SearchScreen(profile, focusMode = focusMode)
+                            1 -> LibraryScreen(profile, focusMode = focusMode)
+                            2 -> HistoryScreen(profile, focusMode = focusMode)
+                            else -> SettingsEntry(
+                                profile = profile,
+                                onProfileMenuRequest = { profileMenu = true },
+                                profileDialogFocus = profileDialogFocus,
+                                profileEntryFocus = profileEntryFocus,
+                                focusMode = focusMode,
+                                onSettings = { settingsPage = SettingsPage.Overview }
+                            )
+                        }
+                    }
+                }
+            }
+        }
+        // The dialog is drawn over whichever page or tab is showing.
+        if (profileMenu) {
+            AlertDialog(
+                onDismissRequest = { profileMenu = false },
+                confirmButton = {
+                    RemoteOutlinedButton(onClick = { profileMenu = false }) { Text("关闭") }
+                },
+                title = { Text("选择用户配置") },
+                text = {
+                    profileMenuBody(tv, profile, currentProfileFocus, scope, { onProfileChange(it); profileMenu = false }, profileMenuState, profileEntryFocus)
+                }
+            )
+        }
+    }
+}
+
+@androidx.compose.runtime.Composable
+private fun CurrentProfileText(
+    profile: Int,
+    focused: Boolean,
+    onRequestProfileMenu: () -> Unit,
+    focusRequester: FocusRequester,
+) {
+    // The arrow and hint text change with focus mode so the remote user sees that Center opens the
+    // profile menu.
+    Text(
+        text = (if (focused) "◀ 用户 $profile" else "用户 $profile") +
+            if (focused) "（确认切换）" else "（按确认）",
+        modifier = Modifier
+            .focusRequester(focusRequester)
+            .onPreviewKeyEvent { event ->
+                if (event.key == Key.DirectionCenter || event.key == Key.Enter) {
+                    // Both KeyDown and KeyUp of Center/Enter are consumed so the key never reaches
+                    // other handlers, but only KeyDown opens the menu, so each press opens it
+                    // once.
+                    if (event.type == KeyEventType.KeyDown) onRequestProfileMenu()
+                    true
+                } else {
+                    // Every other key passes through, so D-pad navigation away from this text
+                    // still works.
+                    false
+                }
+            }
+    )
+}
+
+@androidx.compose.runtime.Composable
+private fun SettingsEntry(
+    profile: Int,
+    onProfileMenuRequest: () -> Unit,
+    profileDialogFocus: FocusRequester,
+    profileEntryFocus: FocusRequester,
+    focusMode: Boolean,
+    onSettings: () -> Unit,
+) {
+    Column(modifier = Modifier.fillMaxWidth(0.62f).padding(24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("按 上/下/左/右 移动，按 中间 确认。")
+        CurrentProfileText(
+            profile = profile,
+            focused = focusMode,
+            onRequestProfileMenu = onProfileMenuRequest,
+            focusRequester = profileEntryFocus
+        )
+        OutlinedButton(
+            onClick = onSettings,
+            modifier = Modifier.fillMaxWidth(),
+            shape = RectangleShape
+        ) {
+            // profileDialogFocus is attached to this label inside the settings button, not to the
+            // button itself.
+            TextActionLabel(
+                text = "配置接口、播放器和解析",
+                focused = focusMode,
+                focusRequester = profileDialogFocus
+            )
+        }
+        Text("空间不足时菜单自动压缩到左侧，保持可操作。")
+    }
+}
+
+/**
+ * Picking the profile that is already active only closes the menu; onProfileChange fires only for
+ * a different number.
+ */
+private fun selectProfile(
+    number: Int,
+    profile: Int,
+    onProfileChange: (Int) -> Unit,
+    tv: Boolean,
+    scope: CoroutineScope,
+    profileMenu: MutableState<Boolean>,
+    profileEntryFocus: FocusRequester
+) {
+    if (number == profile) {
+        closeProfileMenu(tv, scope, profileMenu, profileEntryFocus)
+    } else {
+        onProfileChange(number)
+    }
+}
+
+@Composable
+private fun ProfileCloseButton(
+    tv: Boolean,
+    scope: CoroutineScope,
+    profileMenu: MutableState<Boolean>,
+    profileEntryFocus: FocusRequester
+) {
+    RemoteTextButton(
+        onClick = { closeProfileMenu(tv, scope, profileMenu, profileEntryFocus) },
+        text = { Text("✕ 关闭") }
+    )
+}
+
+private fun androidx.compose.foundation.lazy.LazyListScope.sourceListItems(
+    entries: List<LibraryEntry>,
+    usableSources: List<Any>,
+    kind: String,
+    provider: UnifiedProvider,
+    library: ViewingLibrary,
+    selected: MutableState<MediaItem?>,
+    sourceId: MutableState<String>,
+    episode: MutableState<Episode?>,
+    details: MutableState<MediaDetails?>,
+    libraryMenu: MutableState<String?>,
+    playbackNotice: MutableState<String?>,
+    libraryRevision: MutableIntState,
+    lazyList: LazyListScope
+) {
+    // An empty list gets a single placeholder row instead, with wording chosen by kind ("history"
+    // or anything else).
+    if (entries.isEmpty()) {
+        lazyList.item {
+            Text(if (kind == "history") "还没有观看记录" else "还没有收藏，进入节目后可以收藏")
+        }
+    }
+    // Keys are media ids, so each entry must have a distinct media.id; Compose lazy lists reject
+    // duplicate keys at runtime.
+    items(entries.size, key = { entries[it].media.id }) { index ->
+        SourceEntryItem(
+            entries,
+            usableSources,
+            provider,
+            library,
+            kind,
+            selected,
+            sourceId,
+            episode,
+            details,
+            libraryMenu,
+            playbackNotice,
+            libraryRevision,
+            index
+        )
+    }
+    // Shown only when there are entries; an empty list already has its own placeholder, so the two
+    // messages never appear together.
+    if (entries.isNotEmpty() && usableSources.isEmpty()) {
+        lazyList.item { Text("没有可用播放源") }
+    }
+}
+
+@Composable
+private fun ExitButton(onExit: () -> Unit, exitDialog: MutableState<Boolean>) {
+    RemoteTextButton(
+        onClick = { confirmExit(onExit, exitDialog) },
+        text = { Text("✕ 退出") }
+    )
+}
+
+/**
+ * The dialog flag is cleared before onExit runs, so the dialog is already dismissed when the exit
+ * callback runs.
+ */
+private fun confirmExit(onExit: () -> Unit, exitDialog: MutableState<Boolean>) {
+    exitDialog.value = false
+    onExit()
+}
+
+@Composable
+private fun CancelExitButton(cancelFocus: FocusRequester, exitDialog: MutableState<Boolean>) {
+    RemoteTextButton(
+        onClick = { exitDialog.value = false },
+        modifier = Modifier.focusRequester(cancelFocus),
+        text = { Text("✕ 取消") }
+    )
+    // Runs once when the cancel button enters composition, so focus starts on the safe choice.
+    // requestFocus throws if the requester is not yet attached, and runCatching swallows that.
+    LaunchedEffect(Unit) {
+        runCatching { cancelFocus.requestFocus() }
+    }
+}
+
+@Composable
+private fun SearchField(
+    searchFocus: FocusRequester,
+    keyboard: SoftwareKeyboardController?,
+    focusManager: FocusManager,
+    scope: CoroutineScope,
+    tv: Boolean,
+    query: MutableState<String>,
+    submitted: MutableState<String>,
+    reload: MutableIntState,
+    searchDialog: MutableState<Boolean>,
+    searchEntryFocus: FocusRequester,
+    selected: MutableState<MediaItem?>
+) {
+    OutlinedTextField(
+        value = query.value,
+        onValueChange = { text -> query.value = text },
+        modifier = Modifier.focusRequester(searchFocus),
+        label = { Text("标题、日期、集号或充数大王") },
+        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+        keyboardActions = KeyboardActions(onDone = {
+            sourceAppCloseSearch(
+                keyboard,
+                focusManager,
+                scope,
+                query,
+                submitted,
+                reload,
+                searchDialog,
+                tv,
+                searchEntryFocus,
+                selected,
+                submit = true
+            )
+        }, onSearch = {
+            sourceAppCloseSearch(
+                keyboard,
+                focusManager,
+                scope,
+                query,
+                submitted,
+                reload,
+                searchDialog,
+                tv,
+                searchEntryFocus,
+                selected,
+                submit = true
+            )
+        }),
+        singleLine = true
+    )
+    // Focuses the field once on entry; a failed request is ignored.
+    LaunchedEffect(Unit) {
+        runCatching { searchFocus.requestFocus() }
+    }
+}
+
+// The profile dialog's body, shared by the home screen and the tab shell: ten profiles, the current
+// one checked.
+@Composable
+private fun profileMenuBody(
+    tv: Boolean,
+    profile: Int,
+    currentProfileFocus: FocusRequester,
+    scope: CoroutineScope,
+    onProfileChange: (Int) -> Unit,
+    profileMenu: MutableState<Boolean>,
+    profileEntryFocus: FocusRequester,
+) {
+    Column {
+        Text("每个用户独立保存选项、片单缓存、观看历史和收藏。")
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            // TV layouts show five profiles per row, phones two
+            for (row in ProfileStorage.numbers.toList().chunked(if (tv) 5 else 2)) {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    for (number in row) {
+                        // On TV, focus returns to the profile entry after the
+                        // dialog closes. The request runs in a launched coroutine,
+                        // after this click handler returns, rather than inside it.
+                        RemoteOutlinedButton(
+                            onClick = { selectProfile(number, profile, onProfileChange, tv, scope, profileMenu, profileEntryFocus) },
+                            modifier = Modifier.weight(1f).then(
+                                if (number == profile) Modifier.focusRequester(currentProfileFocus) else Modifier
+                            ),
+                            contentPadding = PaddingValues(8.dp, 8.dp)
+                        ) {
+                            // The check mark marks the active profile. Picking it
+                            // again only closes the dialog and skips
+                            // onProfileChange.
+                            Text((if (number == profile) "✓ " else "") + "用户 " + number)
+                        }
+                    }
+                }
+            }
+        }
+    }
+    LaunchedEffect(Unit) {
+        // Runs once when the dialog content first composes. On TV it puts initial
+        // focus on the current profile's button, the only one given
+        // currentProfileFocus.
+        if (tv) currentProfileFocus.requestFocus()
+    }
+}
+
+// Each source's health comes from the four-hour cache or from a probe, at most limit at a time. A
+// chosen source that fails its probe is dropped in favour of the automatic choice.
+private fun CoroutineScope.probeSources(
+    providers: MutableState<List<MediaProvider>>,
+    sourceId: MutableState<String>,
+    sourceHealth: SourceHealth,
+    availability: SnapshotStateMap<String, Boolean>,
+    limit: Semaphore,
+    healthRevision: MutableIntState,
+) {
+    providers.value.forEach { source ->
+        val key = SourceProbe.key(source)
+        sourceHealth.cached(key)?.let { cached -> availability[key] = cached; return@forEach }
+        launch {
+            val available = limit.withPermit { SourceProbe.check(source) }
+            sourceHealth.record(key, available)
+            availability[key] = available
+            if (!available && sourceId.value == source.id) sourceId.value = ""
+        }
+    }
+}
+
+// Key of the cached playback check of a programme, or of one of its episodes, under the chosen source.
+internal fun playbackKey(provider: UnifiedProvider, sourceId: MutableState<String>, mediaId: String, episodeId: String = "") =
+    "playback:${sourceId.value.ifBlank { provider.id }}:$mediaId:$episodeId"
+
+// One choice of the filter dialog: it toggles the draft, which 应用 applies. A blank choice is 不限.
+@Composable
+private fun filterOption(option: String, kind: String, filterDraft: MutableState<BrowseFilters>) {
+    val values = filterDraft.value.values(kind)
+    val chosen = if (option.isBlank()) values.isEmpty() else option in values
+    RemoteOutlinedButton(onClick = { filterDraft.value = filterDraft.value.toggle(kind, option) }) {
+        Text((if (chosen) "✓ " else "") + option.ifBlank { "不限" }, maxLines = 1)
+    }
+}
+
+// A library row: it opens the programme from its stored snapshot; history rows show where viewing
+// stopped. 删除 takes the row out of the list.
+@Composable
+private fun SourceEntryItem(
+    entries: List<LibraryEntry>,
+    usableSources: List<Any>,
+    provider: UnifiedProvider,
+    library: ViewingLibrary,
+    kind: String,
+    selected: MutableState<MediaItem?>,
+    sourceId: MutableState<String>,
+    episode: MutableState<Episode?>,
+    details: MutableState<MediaDetails?>,
+    libraryMenu: MutableState<String?>,
+    playbackNotice: MutableState<String?>,
+    libraryRevision: MutableIntState,
+    index: Int,
+) {
+    val entry = entries[index]
+    val position = if (kind == "history" && !entry.media.isLive) " · ${entry.episodeId} · ${entry.positionMs / 60_000}分" else ""
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        RemoteTextButton({
+            provider.restore(entry)
+            selected.value = entry.media
+            sourceId.value = ""
+            details.value = null
+            episode.value = null
+            playbackNotice.value = null
+            libraryMenu.value = null
+        }, Modifier.weight(1f), enabled = usableSources.isNotEmpty()) {
+            Text(entry.media.title + position + if (entry.unavailable) " · 已下架" else "")
+        }
+        RemoteTextButton({ library.remove(kind, entry.media.id); libraryRevision.intValue += 1 }) { Text("删除") }
     }
 }

@@ -18,12 +18,12 @@ import com.obnedor.core.model.MediaItem
 import com.obnedor.provider.standard.DoubanRepository
 import com.obnedor.provider.standard.UnifiedProvider
 
-private class MediaCardContent(
+internal class MediaCardContent(
     private val media: MediaItem,
     private val tv: Boolean,
     private val doubanRepository: DoubanRepository,
     private val provider: UnifiedProvider,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(card: ColumnScope) {
         // Copied into locals so the composable lambdas below capture these values rather than this
@@ -39,7 +39,7 @@ private class MediaCardContent(
         ) {
             // Live channels get a square logo; other items get a 2:3 poster (84×126 on TV, 72×108
             // otherwise).
-            if (media.isLive()) ChannelLogo(media.posterUrl, media.title, Modifier.width(if (tv) 100.dp else 84.dp).height(if (tv) 100.dp else 84.dp))
+            if (media.isLive) ChannelLogo(media.posterUrl, media.title, Modifier.width(if (tv) 100.dp else 84.dp).height(if (tv) 100.dp else 84.dp))
             else MoviePoster(null, media.posterUrl, media.title, Modifier.width(if (tv) 84.dp else 72.dp).height(if (tv) 126.dp else 108.dp))
             Column(Modifier.weight(1f), horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top) {
                 // On TV the title is clamped to two lines and the description to one. Elsewhere
@@ -60,7 +60,7 @@ private class MediaCardContent(
                 }
                 // Language and ratings apply only to non-live items. A blank language shows the
                 // "未标注" placeholder instead of an empty label.
-                if (!media.isLive()) {
+                if (!media.isLive) {
                     Text(
                         "语言：${media.language.ifBlank { "未标注" }}",
                         style = MaterialTheme.typography.bodySmall,

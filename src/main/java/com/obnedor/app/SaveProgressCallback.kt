@@ -10,7 +10,7 @@ import com.obnedor.provider.standard.ViewingLibrary
  * Media and episode are fixed at construction, so progress is always saved against them even if
  * the selection changes afterwards.
  */
-private class SaveProgressCallback(
+internal class SaveProgressCallback(
     private val trackingMedia: MediaItem,
     private val trackingEpisode: Episode,
     private val library: ViewingLibrary,
@@ -23,7 +23,7 @@ private class SaveProgressCallback(
             episode = trackingEpisode,
             library = library,
             provider = provider,
-            libraryRevisionState = libraryRevisionState,
+            onRevisionChange = { libraryRevisionState.intValue += 1 },
             position = position,
         )
     }

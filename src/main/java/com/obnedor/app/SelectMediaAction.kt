@@ -9,11 +9,11 @@ import com.obnedor.core.model.MediaItem
  * Selecting a title resets source, notice, details and episode so that nothing from the previously
  * selected title carries over.
  */
-private class SelectMediaAction(
+internal class SelectMediaAction(
     private val media: MediaItem,
     private val returnFocusIdState: MutableState<String?>,
     private val selectedState: MutableState<MediaItem?>,
-    private val sourceIdState: MutableState<String?>,
+    private val sourceIdState: MutableState<String>,
     private val playbackNoticeState: MutableState<String?>,
     private val detailsState: MutableState<MediaDetails?>,
     private val episodeState: MutableState<Episode?>,

@@ -12,6 +12,8 @@ data class BrowseFilters(
     val sort: String = "发行时间",
     val includeTrailers: Boolean = false,
     val includeTc: Boolean = false,
+    val liveOnly: Boolean = false,
+    val promotedOnly: Boolean = false,
 ) {
     fun values(group: String): Set<String> = when (group) {
         "地区" -> regions
@@ -69,7 +71,7 @@ data class BrowseFilters(
                     regions = values("regions", BrowseOptions.regions),
                     genres = values("genres", BrowseOptions.genres),
                     languages = values("languages", VodLanguages.options),
-                    year = json.optString("year").takeIf { it in BrowseOptions.years }.orEmpty(),
+                    year = json.optString("year").takeIf { it in BrowseOptions.getYears() }.orEmpty(),
                     sort = json.optString("sort")
                         .takeUnless { it in listOf("默认顺序", "年份最新") }
                         ?.takeIf { it in BrowseOptions.sorts } ?: "发行时间",

@@ -30,7 +30,7 @@ class CatalogueCache(
         generation += 1
     }
 
-    fun load(key: String): CachedCatalogue? =
+    fun load(key: String): CachedCatalogue =
         CatalogueCacheCodec.decode(prefs.getString(key, null))
 
     fun counts(): Map<String, Int> =

@@ -24,11 +24,11 @@ object CatalogueReconcile {
         }
         // When every origin is removed, keepUnavailable keeps the entry flagged as removed;
         // otherwise null drops it.
-        if (survivors.isEmpty()) return if (keepUnavailable) entry.copy(removed = true) else null
+        if (survivors.isEmpty()) return if (keepUnavailable) entry.copy(unavailable = true) else null
         // The first survivor supplies the media, but the entry keeps its own id.
         val item = LibraryCodec.media(survivors.first().getJSONObject("item"))
-            .copy(id = entry.media.id, range = "unified")
-        return entry.copy(media = item, origins = JSONArray(survivors).toString(), removed = false)
+            .copy(id = entry.media.id, providerId = "unified")
+        return entry.copy(media = item, origins = JSONArray(survivors).toString(), unavailable = false)
     }
 
     private fun accepts(spec: CatalogueSpec, item: MediaItem): Boolean {
@@ -51,7 +51,7 @@ object CatalogueReconcile {
                 // The new origin is listed first, so distinctBy replaces an older copy with the
                 // same key and item id.
                 val origins = (listOf(origin) + existing).distinctBy { it.optString("key") + ":" + it.getJSONObject("item").getString("id") }
-                result[id] = LibraryEntry(media.copy(id = id, range = "unified"), JSONArray(origins).toString())
+                result[id] = LibraryEntry(media.copy(id = id, providerId = "unified"), JSONArray(origins).toString())
             }
         }
         val ordered = result.values.toList().let {

@@ -73,10 +73,10 @@ internal class JsonVodProvider(
             .filter(String::isNotBlank).joinToString(" · "),
         vod.optString("vod_pic"), providerId = id,
         language = vod.optString("vod_lang").takeUnless { it == "null" }.orEmpty(),
-        category = vod.optString("type_name"), area = vod.optString("vod_area"),
-        vodClass = vod.optString("vod_class"),
-        score = vod.optDouble("vod_score", 0.0).takeIf { it.isFinite() } ?: 0.0,
-        hits = vod.optLong("vod_hits", 0L), year = vod.optString("vod_year"),
+        category = vod.optString("type_name"), region = vod.optString("vod_area"),
+        genres = vod.optString("vod_class"),
+        rating = vod.optDouble("vod_score", 0.0).takeIf { it.isFinite() } ?: 0.0,
+        popularity = vod.optLong("vod_hits", 0L), year = vod.optString("vod_year"),
         releaseDate = vod.optString("vod_pubdate").takeUnless { it.isBlank() || it == "null" }
             ?: vod.optString("vod_release_date"),
         doubanId = vod.optString("vod_douban_id").takeIf { it.matches(Regex("[1-9][0-9]{3,11}")) }.orEmpty()

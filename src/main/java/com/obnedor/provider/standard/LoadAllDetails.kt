@@ -6,7 +6,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
-private suspend fun UnifiedProvider.loadAllDetails(
+internal suspend fun UnifiedProvider.loadAllDetails(
     variants: List<UnifiedProvider.Variant>,
 ): List<Pair<UnifiedProvider.Variant, MediaDetails>> = coroutineScope {
     // Loads run concurrently, capped by limit. Input order is kept, failed variants drop out, and

@@ -45,7 +45,7 @@ class M3uProvider(
 
     private fun items() = streams.map {
         // The stream URL serves as the media id that resolve() matches against.
-        MediaItem(it.url, it.title, it.group, it.logo, isEpisode = true, providerId = id)
+        MediaItem(it.url, it.title, it.group, it.logo, isLive = true, providerId = id)
     }
 
     override suspend fun search(query: String): List<MediaItem> {

@@ -1,6 +1,8 @@
 package com.obnedor.provider.standard
 
+import com.obnedor.core.model.MediaItem
 import com.obnedor.core.provider.MediaProvider
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -20,7 +22,7 @@ internal class PagedResultsLoader(
         // Live requests query only M3uProvider sources; other requests query all the rest.
         val results = provider.sources
             .filter { it is M3uProvider == live }
-            .map { async { fetchSourcePage(it, query, upstreamPage, category, language, filters, live) { completedSources++ } } }.awaitAll()
+            .map { async { provider.fetchSourcePage(it, query, upstreamPage, category, language, filters, live) { completedSources++ } } }.awaitAll()
         // When no source succeeds, including when none match, throw rather than return an empty
         // page, so cached items stay shown.
         if (completedSources <= 0) error("节目源暂时无法连接，保留缓存节目")
@@ -30,15 +32,15 @@ internal class PagedResultsLoader(
         val sorted =
             when (filters.sort) {
                 "片源热度" -> items.sortedWith(
-                    SourceHeatDescending()
+                    ByPopularityDescending<MediaItem>()
                 )
 
                 "片源评分" -> items.sortedWith(
-                    SourceRatingDescending()
+                    ByRatingDescending<MediaItem>()
                 )
 
                 "发行时间" -> items.sortedWith(
-                    PublishTimeDescending()
+                    ByReleaseOrderDescending<MediaItem>()
                 )
 
                 else -> items
@@ -51,7 +53,7 @@ internal class PagedResultsLoader(
 
     private companion object {
         // A source that fails yields an empty page and is not counted as completed.
-        suspend fun fetchSourcePage(
+        suspend fun UnifiedProvider.fetchSourcePage(
             source: MediaProvider,
             q: String,
             page: Int,
@@ -61,8 +63,8 @@ internal class PagedResultsLoader(
             live: Boolean,
             onSuccess: () -> Unit
         ): VodPage =
-            runCatching { source.search(q, page, category, language, filters, live) }
-                .onSuccess { onSuccess() }
-                .getOrElse { VodPage(emptyList(), false) }
+            Ref.IntRef().let { completed ->
+                fetchResults(source, q, page, category, language, completed, live, filters).also { if (completed.element > 0) onSuccess() }
+            }
     }
 }

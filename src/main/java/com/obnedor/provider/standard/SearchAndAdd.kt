@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.sync.withPermit
 
-private suspend fun UnifiedProvider.searchAndAdd(
+internal suspend fun UnifiedProvider.searchAndAdd(
     candidate: JsonVodProvider,
     existing: UnifiedProvider.Variant,
     mediaId: String,

@@ -15,20 +15,20 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class UnifiedProvider(
-    private val qualityProbe: suspend (PlayableSource) -> Int = BestStreamSelector::quality,
+    internal val qualityProbe: suspend (PlayableSource) -> Int = ::probeQuality,
     private val verifyPlayback: suspend (PlayableSource) -> Unit = PlaybackProbe::verify
 ) : MediaProvider {
     override val id = "unified"; override val displayName = "全部可用节目源"
-    private var sources: List<MediaProvider> = emptyList()
-    private data class Variant(val provider: MediaProvider, val item: MediaItem)
+    internal var sources: List<MediaProvider> = emptyList()
+    internal data class Variant(val provider: MediaProvider, val item: MediaItem)
     private val groups = LinkedHashMap<String, LinkedHashMap<String, Variant>>()
-    private data class Route(val variant: Variant, val episode: Episode)
+    internal data class Route(val variant: Variant, val episode: Episode)
     private val routes = LinkedHashMap<String, Map<String, List<Route>>>()
     private val pagers = LinkedHashMap<String, CatalogPager>(); private val choices = LinkedHashMap<String, List<ProgrammeSource>>()
     private var editionFilters = BrowseFilters()
     var preferredSource = ""
     var playbackLabel = ""; private set
-    private val limit = Semaphore(3); var playbackRoute = ""; private set
+    internal val limit = Semaphore(3); var playbackRoute = ""; private set
 
     fun invalidateCatalogue() { pagers.clear(); groups.clear(); routes.clear(); sources.filterIsInstance<JsonVodProvider>().forEach { it.invalidate() } }
     /**
@@ -72,12 +72,12 @@ class UnifiedProvider(
         val paged = pagers.getOrPut(key) {
             val ordering = when {
                 live -> null
-                filters.sort == "片源评分" -> byRatingDescending()
-                filters.sort == "片源热度" -> byHeatDescending()
-                else -> byDefaultDescending()
+                filters.sort == "片源评分" -> ByRatingDescending<MediaItem>()
+                filters.sort == "片源热度" -> ByPopularityDescending<MediaItem>()
+                else -> ByReleaseOrderDescending<MediaItem>()
             }
-            val load = pagerLoader(filters, this@UnifiedProvider, live, query, category, language)
-            CatalogPager(24, 2, ordering, load)
+            val load = PagedResultsLoader(filters, this@UnifiedProvider, query, live, category, language)
+            CatalogPager(24, 2, ordering, load::invoke)
         }
         return paged.page(number, "all") { true }
     }
@@ -86,9 +86,9 @@ class UnifiedProvider(
         val existing = groups[mediaId]?.values?.firstOrNull(::active) ?: error("节目暂不可用，请返回刷新")
         // Non-live titles are also looked up in parallel on searchable JSON providers that have no
         // variant in this group yet.
-        if (!existing.item.isLive) coroutineScope { sources.filterIsInstance<JsonVodProvider>().filter { it.canSearch && groups[mediaId]?.values?.any { value -> value.provider.id == it.id } != true }.map { async { loadEpisodesFor(it, existing, mediaId) } }.awaitAll() }
+        if (!existing.item.isLive) coroutineScope { sources.filterIsInstance<JsonVodProvider>().filter { it.canSearch && groups[mediaId]?.values?.any { value -> value.provider.id == it.id } != true }.map { async { searchAndAdd(it, existing, mediaId) } }.awaitAll() }
         // The group is present here because the lookup above fails when it is missing.
-        val loaded = coroutineScope { loadDetailsVariants(groups[mediaId]!!.values.filter { active(it) && editionFilters.acceptsEdition(it.item) }, this@UnifiedProvider) }
+        val loaded = loadAllDetails(groups[mediaId]!!.values.filter { active(it) && editionFilters.acceptsEdition(it.item) })
         if (loaded.isEmpty()) error("节目详情暂时无法加载，请重试")
         choices[mediaId] = loaded.map { ProgrammeSource(it.first.provider.id, it.first.provider.displayName) }.distinctBy { it.id }
         val episodeRoutes = linkedMapOf<String, MutableList<Route>>()
@@ -120,7 +120,7 @@ class UnifiedProvider(
             // exclusions by route key still apply.
             active(it.variant) && editionFilters.acceptsEdition(it.variant.item) && (automaticFallback || preferredSource.isBlank() || it.variant.provider.id == preferredSource) && routeKey(it) !in excludedRoutes
         }
-        val resolved = coroutineScope { resolveCandidates(candidates, this@UnifiedProvider, excludedUrls) }.sortedWith(resolveOrder())
+        val resolved = coroutineScope { resolveAvailableResolved(candidates, this@UnifiedProvider, excludedUrls) }.sortedWith(QualityScoreDescending())
         for ((route, source, quality) in resolved) {
             // Cancellation is rethrown so a cancelled coroutine stops here; any other failure
             // falls through to the next candidate in order.

@@ -14,5 +14,5 @@ internal suspend fun CoroutineScope.resolveAvailableResolved(
     provider: UnifiedProvider,
     excludedUrls: Set<String>,
 ): List<Triple<UnifiedProvider.Route, PlayableSource, Int>> = candidates.map { route ->
-    async { resolveRoute(provider, route, excludedUrls) }
+    async { ResolveRouteAttempt(provider, excludedUrls)(route) }
 }.awaitAll().filterNotNull()

@@ -33,9 +33,9 @@ class ViewingLibrary(
     }
 
     fun record(entry: LibraryEntry) {
-        // Each record stamps lastPlayed with the current time, replacing any value the caller
+        // Each record stamps savedAt with the current time, replacing any value the caller
         // passed.
-        write("history", LibraryCodec.upsert(entries("history"), entry.copy(lastPlayed = System.currentTimeMillis())))
+        write("history", LibraryCodec.upsert(entries("history"), entry.copy(savedAt = System.currentTimeMillis())))
     }
 
     fun applyChanges(transform: (LibraryEntry) -> LibraryEntry) {

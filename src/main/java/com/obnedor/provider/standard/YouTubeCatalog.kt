@@ -45,7 +45,7 @@ object YouTubeCatalog {
         return cached
     }
 
-    fun providers(): List<YouTubeProvider> = listOf(
+    internal fun providers(): List<YouTubeProvider> = listOf(
         YouTubeProvider("youtube-cctv-drama", "YouTube · 央视电视剧", "UC7Vl0YiY0rDlovqcCFN4yTA"),
         YouTubeProvider("youtube-iqiyi-drama", "YouTube · 爱奇艺", "UCUhpu5MJQ_bjPkXO00jyxsw"),
         YouTubeProvider("youtube-iqiyi-movie", "YouTube · 爱奇艺大电影", "UCZ8ZJNzzIiDQFuGxdGTyWcQ"),

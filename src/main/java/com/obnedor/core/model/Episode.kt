@@ -1,0 +1,3 @@
+package com.obnedor.core.model
+
+data class Episode(val id: String, val title: String)

@@ -1,0 +1,3 @@
+package com.obnedor.provider.standard
+
+data class AppConfig(val textScale: Float = 1f)
