@@ -1234,8 +1234,7 @@ private fun catalogueItem(
     Card(
         onClick = SelectMediaAction(media, returnFocusIdState, selectedState, sourceIdState, playbackNoticeState, detailsState, episodeState),
         modifier = (if (returnFocusIdState.value == media.id) Modifier.focusRequester(returnFocus) else Modifier).tvFocus(),
-        content = MediaCardContent(media, tv, doubanRepository, provider),
-    )
+    ) { MediaCardContent(media, tv, doubanRepository, provider).invoke(this) }
 }
 
 // Without a 继续观看 button the first episode takes the play focus.
