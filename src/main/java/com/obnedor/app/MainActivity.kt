@@ -662,17 +662,14 @@ fun SourceAppLayout(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                // These labels are also the keys for cachedCounts and browsePreferences.filters.
+                // These labels are also the keys for cachedCounts and the saved filters and query.
                 // Renaming one here breaks its count and its saved filters. Switching section
-                // loads that section's saved filters and clears both the typed and the submitted
-                // query.
+                // loads that section's saved filters and query.
                 listOf("电影", "剧集", "直播").forEach { label ->
                     RemoteOutlinedButton(
                         onClick = { selectBrowseSection(label, browsePreferences, sectionState, browseFiltersState, submittedState, queryState) },
                         modifier = if (label == "电影") Modifier.focusRequester(initialFocus) else Modifier,
                     ) {
-                        // A missing count shows "…", meaning not counted yet. A real zero still
-                        // shows "0".
                         SectionButtonText(label, sectionState, cachedCountsState)
                     }
                 }
