@@ -3,6 +3,7 @@ package com.obnedor.app
 import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -437,6 +438,9 @@ internal fun SourceApp(profile: Int, onProfileChange: (Int) -> Unit, onExit: () 
                     // over the one already shown. Previously shown items that no page has returned
                     // yet stay in the list.
                     val combined = (fresh + items.value).distinctBy { it.id }
+                    // A grid still at its top stays there. Otherwise the lazy grid would follow its
+                    // first shown card to wherever the new order puts it, e.g. to the end.
+                    val atTop = homeGrid.firstVisibleItemIndex == 0 && homeGrid.firstVisibleItemScrollOffset == 0
                     // Live items keep page order. Otherwise the list is sorted by rating or
                     // popularity for those two sort choices, and by year for any other value.
                     items.value = if (liveMode) {
@@ -448,6 +452,7 @@ internal fun SourceApp(profile: Int, onProfileChange: (Int) -> Unit, onExit: () 
                             else -> combined.sortedByDescending { it.year }
                         }
                     }
+                    if (atTop) homeGrid.requestScrollToItem(0)
                     hasMore.value = result.hasMore
                     if (!refreshingCache) {
                         // At most the first 500 shown items are written to the cache.
@@ -954,6 +959,8 @@ private fun CurrentProfileText(
                     false
                 }
             }
+            // Focusable, so the remote can reach the entry and its key handler gets Center.
+            .focusable()
     )
 }
 

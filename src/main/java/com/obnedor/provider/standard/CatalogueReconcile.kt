@@ -31,6 +31,8 @@ object CatalogueReconcile {
         return entry.copy(media = item, origins = JSONArray(survivors).toString(), unavailable = false)
     }
 
+    private fun originId(origin: JSONObject) = origin.optString("key") + ":" + origin.getJSONObject("item").getString("id")
+
     private fun accepts(spec: CatalogueSpec, item: MediaItem): Boolean {
         val fits = if (spec.section == "直播") item.isLive
         else !item.isLive && VodCategories.matches(item.category, spec.section) && spec.filters.matches(item)
@@ -42,11 +44,20 @@ object CatalogueReconcile {
         old.mapNotNull { apply(it, deltas, false) }.filter { accepts(spec, it.media) }.forEach {
             result[it.media.id] = it
         }
+        // Where each origin is listed, so a renamed item, whose new title gives a new id, leaves
+        // the entry of its old title; that entry is dropped when no other origin remains.
+        val listed = result.values.flatMap { entry -> origins(entry).map { originId(it) to entry.media.id } }.toMap()
         deltas.forEach { delta ->
             delta.recent.filter { accepts(spec, it) }.forEach { media ->
                 val id = ProgrammeIdentity.key(media)
                 val origin = JSONObject().put("provider", delta.providerId).put("key", delta.key)
                     .put("item", LibraryCodec.media(media))
+                listed[originId(origin)]?.takeIf { it != id }?.let(result::get)?.let { entry ->
+                    val rest = origins(entry).filterNot { originId(it) == originId(origin) }
+                    if (rest.isEmpty()) result.remove(entry.media.id)
+                    else result[entry.media.id] = entry.copy(media = LibraryCodec.media(rest.first().getJSONObject("item"))
+                        .copy(id = entry.media.id, providerId = "unified"), origins = JSONArray(rest).toString())
+                }
                 val existing = result[id]?.let(::origins).orEmpty()
                 // The new origin is listed first, so distinctBy replaces an older copy with the
                 // same key and item id.
