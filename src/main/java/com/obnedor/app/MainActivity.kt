@@ -704,7 +704,7 @@ fun SourceAppLayout(
                 onClick = { programmeMenu = true },
                 enabled = !busy,
             ) {
-                Text("片源：${sourceId ?: provider.playbackLabel} · ${selected?.title.orEmpty()}",
+                Text("片源：${sourceId.ifBlank { provider.playbackLabel }} · ${selected?.title.orEmpty()}",
                     maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
