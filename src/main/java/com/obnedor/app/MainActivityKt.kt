@@ -216,11 +216,12 @@ internal fun SourceApp(profile: Int, onProfileChange: (Int) -> Unit, onExit: () 
     ) {
         if (tv && selected.value != null && playing.value == null && !busy.value && detailEpisodes.isNotEmpty()) {
             detailsGrid.scrollToItem(2)
-            // Suspends until item 2 has been laid out, and then one more frame passes, so the play
-            // button's focus target is attached before focus is requested.
+            // Suspends until item 2 has been laid out, and then one more frame passes. Right after
+            // leaving the player the grid is new and its play button may not be attached yet, so a
+            // failed request is ignored; the reload of the details runs this again.
             snapshotFlow { detailsGrid.layoutInfo.visibleItemsInfo.any { it.index == 2 } }.first { it }
             withFrameNanos { }
-            detailsPlayFocus.requestFocus()
+            runCatching { detailsPlayFocus.requestFocus() }
         }
     }
     val returnFocus = remember { FocusRequester() }
