@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import java.net.HttpURLConnection
 import java.net.URL
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,7 +58,9 @@ class SyncJobTest {
             // One miss is not enough to drop a programme; the second run drops it.
             scrollTo("无声旋律")
             nextSyncRun()
-            rule.waitUntil(30_000) { runCatching { scrollTo("无声旋律") }.isFailure }
+            // The grid stays where 无声旋律 was shown, so its card leaves the screen once dropped.
+            rule.waitUntil(30_000) { rule.onAllNodesWithText("无声旋律").fetchSemanticsNodes().isEmpty() }
+            assertTrue(runCatching { scrollTo("无声旋律") }.isFailure)
 
             rule.onNodeWithText("我的收藏").performClick()
             rule.waitForText("无声旋律 · 已下架")
