@@ -15,7 +15,7 @@ import kotlinx.coroutines.Job
  * provider, library, scope and state holders, plus the playback position supplied by the caller,
  * so any fallback runs against this screen's state.
  */
-internal class AutomaticFallbackCallback(
+private class AutomaticFallbackCallback(
     private val failedRoutes: MutableSet<String>,
     private val provider: UnifiedProvider,
     private val failedUrls: MutableSet<String>,

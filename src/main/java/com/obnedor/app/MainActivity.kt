@@ -719,7 +719,7 @@ fun SourceAppLayout(
                 // fallback position over the resume entry, then 0. For example, a fallback of
                 // 90000 starts at 90 s even if the resume entry holds 30000.
                 PlayerScreen(source = playing!!,
-                    onFailure = { failure -> sourceAppPlaybackFailed(
+                    onFailure = { failure -> automaticFallback(
                         failedRoutes,
                         provider,
                         failedUrls,
@@ -1149,27 +1149,6 @@ private fun sourceAppBack(
     playing.value, episode.value, { selected.value = it }, { details.value = it }, { playing.value = it },
     { episode.value = it }, { sourceId.value = it }, { playbackNotice.value = it }, { switchingSource.value = it }, fallbackJob.value,
 )
-
-private fun sourceAppPlaybackFailed(
-    failedRoutes: MutableSet<String>,
-    provider: UnifiedProvider,
-    failedUrls: MutableSet<String>,
-    library: ViewingLibrary,
-    scope: CoroutineScope,
-    selectedState: MutableState<MediaItem?>,
-    episodeState: MutableState<Episode?>,
-    playingState: MutableState<PlayableSource?>,
-    switchingSourceState: MutableState<Boolean>,
-    fallbackPositionState: MutableState<Long?>,
-    libraryRevisionState: MutableIntState,
-    fallbackAttemptsState: MutableIntState,
-    playbackNoticeState: MutableState<String?>,
-    fallbackJobState: MutableState<Job?>,
-    position: Long,
-) = AutomaticFallbackCallback(
-    failedRoutes, provider, failedUrls, library, scope, selectedState, episodeState, playingState, switchingSourceState,
-    fallbackPositionState, libraryRevisionState, fallbackAttemptsState, playbackNoticeState, fallbackJobState,
-)(position)
 
 private fun sourceAppSaveProgress(
     trackingMedia: MediaItem?,
