@@ -881,6 +881,7 @@ fun SourceApp(
             }
             SettingsPage.Tools -> {
                 SourceToolsScreen(
+                    profile = profile,
                     onBack = { settingsPage = SettingsPage.Overview },
                     onSaved = { settingsPage = SettingsPage.Overview },
                     onCleared = { settingsPage = SettingsPage.Overview },

@@ -38,12 +38,19 @@ import com.obnedor.core.model.MediaItem
 import com.obnedor.provider.standard.LibraryEntry
 import com.obnedor.provider.standard.ProfileStorage
 import com.obnedor.provider.standard.SourceHealth
+import com.obnedor.provider.standard.SourceProbe
 import com.obnedor.provider.standard.SourceSubscription
 import com.obnedor.provider.standard.StandardSources
 import com.obnedor.provider.standard.UnifiedProvider
 import com.obnedor.provider.standard.ViewingLibrary
 import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
 
 // Multiplies the font size of RemoteText and TextActionLabel; SourceApp provides AppConfig.textScale.
 val LocalContentTextScale = compositionLocalOf { 1f }
@@ -53,6 +60,10 @@ enum class SettingsPage { Overview, Provider, Player, Tools, About }
 
 @Composable
 fun TvShell(content: @Composable () -> Unit) {
+    val context = LocalContext.current
+    // Fetches the source manifest when the shell first shows and SourceRefreshPolicy says it is due,
+    // as the home form does, so that the first search already covers the manifest's sources.
+    LaunchedEffect(Unit) { sourceAppRefreshSources(SourceSubscription(context), mutableStateOf(false), mutableStateOf(null)) }
     Surface(modifier = Modifier.fillMaxSize()) { content() }
 }
 
@@ -174,19 +185,34 @@ fun PlayerSettingsScreen(profile: Int, onBack: () -> Unit, onSaved: () -> Unit, 
 }
 
 @Composable
-fun SourceToolsScreen(onBack: () -> Unit, onSaved: () -> Unit, onCleared: () -> Unit, onClose: () -> Unit) {
+fun SourceToolsScreen(profile: Int, onBack: () -> Unit, onSaved: () -> Unit, onCleared: () -> Unit, onClose: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var error by remember { mutableStateOf<String?>(null) }
+    var message by remember { mutableStateOf<String?>(null) }
     Page("工具") {
+        // Probes every current source afresh, 3 at a time as the home form does, records each result
+        // in the profile's SourceHealth and shows how many are usable before going back.
         RemoteOutlinedButton(onClick = {
-            scope.launch { error = failureOf { SourceSubscription(context).refresh(); onSaved() }?.let { "检测失败：$it" } }
+            scope.launch {
+                message = "正在检测…"
+                message = failureOf {
+                    val sources = currentSources(context)
+                    val health = SourceHealth(context, profile)
+                    val limit = Semaphore(3)
+                    val usable = coroutineScope {
+                        sources.map { source -> async { limit.withPermit { SourceProbe.check(source) }.also { health.record(SourceProbe.key(source), it) } } }.awaitAll()
+                    }.count { it }
+                    message = "可用节目源 $usable/${sources.size}"
+                    delay(3_000)
+                    onSaved()
+                }?.let { "检测失败：$it" }
+            }
         }) { Text("检测节目源") }
         RemoteOutlinedButton(onClick = {
             ProfileStorage.numbers.forEach { ProfileStorage.open(context, "source_health", it).edit().clear().apply() }
             onCleared()
         }) { Text("清除节目源缓存") }
-        error?.let { RemoteText(it) }
+        message?.let { RemoteText(it) }
         RemoteTextButton(onClick = onBack) { Text("返回") }
     }
 }

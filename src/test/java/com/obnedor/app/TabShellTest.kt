@@ -20,6 +20,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.requestFocus
 import com.obnedor.provider.standard.AppConfig
+import com.obnedor.provider.standard.SourceHealth
+import com.obnedor.provider.standard.SourceProbe
+import com.obnedor.provider.standard.SourceSubscription
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -49,9 +54,11 @@ class TabShellTest {
             var profile by mutableIntStateOf(1)
             MaterialTheme(colorScheme = TuaoColors) { SourceApp(AppConfig(), true, profile) { profile = it } }
         }
-        rule.onNode(hasSetTextAction()).performTextInput("山河")
+        // The shell fetches the manifest when it first shows, so the first search covers its sources.
+        rule.waitUntil(30_000) { SourceSubscription(RuntimeEnvironment.getApplication()).cached() != null }
+        rule.onNode(hasSetTextAction()).performTextInput("长河")
         rule.onNode(hasSetTextAction()).performImeAction()
-        rule.waitForText("山河岁月", 30_000, substring = false)
+        rule.waitForText("长河落日（2023）", 30_000, substring = false)
 
         // The remote selects a tab by focusing it.
         tab("媒体库"); rule.onNodeWithText("还没有收藏").assertExists()
@@ -66,7 +73,11 @@ class TabShellTest {
         click("更新节目源"); rule.waitForText("关于")
         click("节目源"); rule.waitForText("甲站影视"); click("返回")
         click("播放器"); rule.onNodeWithText("清除播放失败记录").assertExists(); click("返回")
-        click("工具"); rule.onNodeWithText("清除节目源缓存").assertExists(); click("返回")
+        // 检测节目源 probes every source afresh, records each result for the current profile and shows the count.
+        click("工具"); click("检测节目源"); rule.waitForText("可用节目源 7/8", 60_000); rule.waitForText("关于")
+        val app = RuntimeEnvironment.getApplication()
+        val health = SourceSubscription(app).cached()!!.providers.map { SourceHealth(app, 3).cached(SourceProbe.key(it)) }
+        assertEquals(listOf(true, true, false, true), health.take(4)); assertTrue(health.drop(4).all { it == true })
         click("关于"); rule.onNodeWithText("土澳TV").assertExists(); click("返回")
         // Closing the overview goes back to the tab shell, on its first tab.
         click("关闭"); rule.onNode(hasSetTextAction()).assertExists()
