@@ -59,8 +59,8 @@ fun MoviePoster(primary: String?, fallback: String?, title: String, modifier: Mo
         // Only https URLs are loaded. The placeholder text sits underneath, so it shows while
         // loading and after a failure. The Douban Referer and User-Agent headers go only with the
         // primary URL. A primary failure reports no source; the recomposition then tries the
-        // fallback, and only a fallback failure reports "暂无".
-        if (!url.isNullOrBlank() && url.startsWith("https://")) AsyncImage(ImageRequest.Builder(context).data(url).apply { if (usePrimary) httpHeaders(NetworkHeaders.Builder().set("Referer", "https://movie.douban.com/").set("User-Agent", "ObnedorUnified/0.2").build()) }.build(), "$title 海报", Modifier.fillMaxSize(), contentScale = ContentScale.Crop, onSuccess = { onSource(if (usePrimary) "豆瓣" else "片源") }, onError = { Log.w("ObnedorPoster", "Image failed: primary=$usePrimary", it.result.throwable); if (usePrimary) failedPrimary = true else { failedFallback = true; onSource("暂无") } })
+        // fallback, and only a fallback failure, or no https URL to load, reports "暂无".
+        if (!url.isNullOrBlank() && url.startsWith("https://")) AsyncImage(ImageRequest.Builder(context).data(url).apply { if (usePrimary) httpHeaders(NetworkHeaders.Builder().set("Referer", "https://movie.douban.com/").set("User-Agent", "ObnedorUnified/0.2").build()) }.build(), "$title 海报", Modifier.fillMaxSize(), contentScale = ContentScale.Crop, onSuccess = { onSource(if (usePrimary) "豆瓣" else "片源") }, onError = { Log.w("ObnedorPoster", "Image failed: primary=$usePrimary", it.result.throwable); if (usePrimary) failedPrimary = true else { failedFallback = true; onSource("暂无") } }) else LaunchedEffect(url) { onSource("暂无") }
     }
 }
 

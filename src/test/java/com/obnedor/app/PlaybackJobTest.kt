@@ -5,12 +5,14 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.view.children
+import androidx.lifecycle.Lifecycle
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import java.time.Duration
@@ -58,8 +60,14 @@ class PlaybackJobTest {
         assertEquals(3, failures.size)
         rule.waitForText("片源：甲站影视 · 480p · 长河落日")
 
-        rule.onNodeWithText("继续观看 · 正片", substring = true).performClick()
+        // Pressed while the activity is paused (started, not resumed): playback starts once it
+        // resumes.
+        val resume = rule.onNodeWithText("继续观看 · 正片", substring = true).fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        rule.runOnUiThread { resume() }
         rule.waitUntil(60_000) { player() != null }
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        rule.waitUntil(60_000) { player()!!.playWhenReady }
         pressBack()
         rule.waitForText("选择集数")
         assertEquals(null, player())

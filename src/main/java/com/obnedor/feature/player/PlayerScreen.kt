@@ -84,7 +84,10 @@ fun PlayerScreen(
             reportedProgress = true
             currentOnProgress(player.currentPosition.coerceAtLeast(0L))
         }
+        // Set when the effect starts before the screen is resumed, so ON_RESUME starts playback.
+        var pausedBeforeResume = false
         val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME && pausedBeforeResume) { pausedBeforeResume = false; player.play() }
             if (
                 event == Lifecycle.Event.ON_PAUSE ||
                 event == Lifecycle.Event.ON_STOP
@@ -96,8 +99,8 @@ fun PlayerScreen(
         }
         lifecycle.addObserver(observer)
         // If the effect starts after ON_PAUSE has already fired, the observer never sees it, so
-        // this pauses directly.
-        if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) player.pause()
+        // this pauses directly, and the observer plays once the screen is resumed.
+        if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) { player.pause(); pausedBeforeResume = true }
         onDispose {
             lifecycle.removeObserver(observer)
             if (reportedProgress) currentOnProgress(player.currentPosition.coerceAtLeast(0))
