@@ -3,10 +3,9 @@ package com.obnedor.provider.standard
 import com.obnedor.core.model.MediaItem
 
 /**
- * Swapped arguments put the highest popularity first; non-MediaItem elements throw
- * ClassCastException.
+ * Swapped arguments put the highest popularity first.
  */
-class ByPopularityDescending<T> : Comparator<T> {
-    override fun compare(a: T, b: T) =
-        compareValues((b as MediaItem).popularity, (a as MediaItem).popularity)
+class ByPopularityDescending : Comparator<MediaItem> {
+    override fun compare(a: MediaItem, b: MediaItem) =
+        compareValues(b.popularity, a.popularity)
 }

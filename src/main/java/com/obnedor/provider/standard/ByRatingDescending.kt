@@ -3,9 +3,9 @@ package com.obnedor.provider.standard
 import com.obnedor.core.model.MediaItem
 
 /**
- * Swapped arguments put the highest rating first; non-MediaItem elements throw ClassCastException.
+ * Swapped arguments put the highest rating first.
  */
-class ByRatingDescending<T> : Comparator<T> {
-    override fun compare(a: T, b: T) =
-        compareValues((b as MediaItem).rating, (a as MediaItem).rating)
+class ByRatingDescending : Comparator<MediaItem> {
+    override fun compare(a: MediaItem, b: MediaItem) =
+        compareValues(b.rating, a.rating)
 }

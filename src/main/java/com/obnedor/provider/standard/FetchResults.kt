@@ -2,7 +2,7 @@ package com.obnedor.provider.standard
 
 import com.obnedor.core.provider.MediaProvider
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.sync.withPermit
 
 internal suspend fun UnifiedProvider.fetchResults(
@@ -11,7 +11,7 @@ internal suspend fun UnifiedProvider.fetchResults(
     upstreamPage: Int,
     category: String,
     language: String,
-    completedSources: Ref.IntRef,
+    completedSources: AtomicInteger,
     live: Boolean,
     filters: BrowseFilters
 ): VodPage = limit.withPermit {
@@ -34,7 +34,7 @@ internal suspend fun UnifiedProvider.fetchResults(
             VodPage(if (query.isBlank()) mediaProvider.home() else mediaProvider.search(query), false)
         }
         // Counted only after a fetch succeeds.
-        completedSources.element++
+        completedSources.incrementAndGet()
         VodPage(
             result.items
                 .filter { item ->

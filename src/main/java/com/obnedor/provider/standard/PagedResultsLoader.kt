@@ -1,8 +1,7 @@
 package com.obnedor.provider.standard
 
-import com.obnedor.core.model.MediaItem
 import com.obnedor.core.provider.MediaProvider
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -32,15 +31,15 @@ internal class PagedResultsLoader(
         val sorted =
             when (filters.sort) {
                 "片源热度" -> items.sortedWith(
-                    ByPopularityDescending<MediaItem>()
+                    ByPopularityDescending()
                 )
 
                 "片源评分" -> items.sortedWith(
-                    ByRatingDescending<MediaItem>()
+                    ByRatingDescending()
                 )
 
                 "发行时间" -> items.sortedWith(
-                    ByReleaseOrderDescending<MediaItem>()
+                    ByReleaseOrderDescending()
                 )
 
                 else -> items
@@ -55,7 +54,7 @@ internal class PagedResultsLoader(
         // A source that fails yields an empty page and is not counted as completed.
         suspend fun UnifiedProvider.fetchSourcePage(
             source: MediaProvider,
-            q: String,
+            query: String,
             page: Int,
             category: String,
             language: String,
@@ -63,8 +62,8 @@ internal class PagedResultsLoader(
             live: Boolean,
             onSuccess: () -> Unit
         ): VodPage =
-            Ref.IntRef().let { completed ->
-                fetchResults(source, q, page, category, language, completed, live, filters).also { if (completed.element > 0) onSuccess() }
+            AtomicInteger().let { completed ->
+                fetchResults(source, query, page, category, language, completed, live, filters).also { if (completed.get() > 0) onSuccess() }
             }
     }
 }

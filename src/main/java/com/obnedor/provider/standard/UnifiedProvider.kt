@@ -72,9 +72,9 @@ class UnifiedProvider(
         val paged = pagers.getOrPut(key) {
             val ordering = when {
                 live -> null
-                filters.sort == "片源评分" -> ByRatingDescending<MediaItem>()
-                filters.sort == "片源热度" -> ByPopularityDescending<MediaItem>()
-                else -> ByReleaseOrderDescending<MediaItem>()
+                filters.sort == "片源评分" -> ByRatingDescending()
+                filters.sort == "片源热度" -> ByPopularityDescending()
+                else -> ByReleaseOrderDescending()
             }
             val load = PagedResultsLoader(filters, this@UnifiedProvider, query, live, category, language)
             CatalogPager(24, 2, ordering, load::invoke)
@@ -127,7 +127,7 @@ class UnifiedProvider(
             try {
                 // YouTube sources skip the playback probe and are returned as soon as they are
                 // reached.
-                if (source.mimeType != "application/x-youtube") verifyPlayback(source)
+                if (source.mimeType != YouTubeCatalog.MIME) verifyPlayback(source)
                 playbackRoute = routeKey(route)
                 // Example label: "Name · 1080p".
                 playbackLabel = "${route.variant.provider.displayName}${if (quality > 0) " · ${quality}p" else " · 清晰度未标注"}"
