@@ -38,14 +38,14 @@ class CatalogueCache(
 
     fun specs(): List<CatalogueSpec> = prefs.all.mapNotNull { (key, value) ->
         runCatching {
-            val o = JSONObject(value.toString())
+            val json = JSONObject(value.toString())
             // Entries without filters, and any value that fails to parse, are skipped.
-            if (!o.has("filters")) return@runCatching null
+            if (!json.has("filters")) return@runCatching null
             CatalogueSpec(
                 key,
-                o.getString("section"),
-                BrowseFilters.decode(o.getString("filters")),
-                o.optString("query"),
+                json.getString("section"),
+                BrowseFilters.decode(json.getString("filters")),
+                json.optString("query"),
             )
         }.getOrNull()
     }

@@ -30,11 +30,11 @@ object ChannelLogos {
         "Anhui TV", "安徽卫视" -> "AnhuiTV.cn"
         "Bread TV面包台", "面包台" -> "BreadTV.cn"
         else -> {
-          val maxSatellite = Regex("CCTV-?[0-9]+\\+?", RegexOption.IGNORE_CASE)
-          val bareSatellite = title.substringBefore('(').substringBefore('[').trim()
-          if (maxSatellite.matches(bareSatellite)) {
+          val cctvName = Regex("CCTV-?[0-9]+\\+?", RegexOption.IGNORE_CASE)
+          val bareTitle = title.substringBefore('(').substringBefore('[').trim()
+          if (cctvName.matches(bareTitle)) {
             // For example "cctv-5+" becomes "CCTV5Plus.cn".
-            bareSatellite.uppercase(Locale.ROOT).replace("-", "").replace("+", "Plus") + ".cn"
+            bareTitle.uppercase(Locale.ROOT).replace("-", "").replace("+", "Plus") + ".cn"
           } else {
             ""
           }

@@ -76,17 +76,17 @@ class DoubanRepository(context: Context) {
         }
     }
 
-    private fun encode(m: DoubanMetadata) = JSONObject()
-        .put("id", m.id).put("title", m.title).put("year", m.year).put("poster", m.poster)
-        .put("synopsis", m.synopsis).put("rating", m.rating).put("imdbId", m.imdbId)
+    private fun encode(metadata: DoubanMetadata) = JSONObject()
+        .put("id", metadata.id).put("title", metadata.title).put("year", metadata.year).put("poster", metadata.poster)
+        .put("synopsis", metadata.synopsis).put("rating", metadata.rating).put("imdbId", metadata.imdbId)
 
     /**
      * getString throws when id, title, year or poster is missing. The other fields default to
      * empty.
      */
-    private fun decode(j: JSONObject) = DoubanMetadata(
-        j.getString("id"), j.getString("title"), j.getString("year"), j.getString("poster"),
-        j.optString("synopsis"), j.optString("rating"), j.optString("imdbId")
+    private fun decode(json: JSONObject) = DoubanMetadata(
+        json.getString("id"), json.getString("title"), json.getString("year"), json.getString("poster"),
+        json.optString("synopsis"), json.optString("rating"), json.optString("imdbId")
     )
     /**
      * No network, age or schema check. A missing or corrupt record gives null.

@@ -19,7 +19,7 @@ internal class ResolveRouteAttempt(private val provider: UnifiedProvider, privat
                 if (resolved.url in excluded) return@withPermit null
                 // YouTube results skip probing; a score of 0 or less falls back to quality derived
                 // from title and description.
-                val score = if (resolved.mimeType == "application/x-youtube") 0 else provider.qualityProbe(resolved)
+                val score = if (resolved.mimeType == YouTubeCatalog.MIME) 0 else provider.qualityProbe(resolved)
                 Triple(
                     route,
                     resolved,

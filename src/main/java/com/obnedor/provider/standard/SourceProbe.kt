@@ -21,7 +21,7 @@ object SourceProbe {
 
     fun validateVod(text: String) {
         val json = JSONObject(text)
-        val list = json.optJSONArray("list") ?: error("不是可用的影片接口")
+        json.optJSONArray("list") ?: error("不是可用的影片接口")
         // A response without a code field still passes.
         if (json.has("code") && json.optInt("code", 1) != 1) error("影片接口返回失败")
     }

@@ -51,6 +51,6 @@ internal class YouTubeProvider(
         // another programme's media id is rejected.
         val video = videos().firstOrNull { it.id == request.episodeId && YouTubeCatalog.identity(it) == request.mediaId }
             ?: error("该 YouTube 视频不在官方节目目录中")
-        return PlayableSource("https://www.youtube.com/watch?v=${video.id}", "application/x-youtube")
+        return PlayableSource("https://www.youtube.com/watch?v=${video.id}", YouTubeCatalog.MIME)
     }
 }
