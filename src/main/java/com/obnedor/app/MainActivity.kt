@@ -158,38 +158,6 @@ fun ProfileApp(onExit: () -> Unit) {
     }
 }
 
-private fun sourceAppFallbackPosition(fallbackPosition: MutableState<Long?>): Long? =
-    fallbackPosition.value
-
-private fun setSourceAppFallbackPosition(fallbackPosition: MutableState<Long?>, value: Long?) {
-    fallbackPosition.value = value
-}
-
-private fun sourceAppFallbackAttempts(fallbackAttempts: MutableIntState): Int =
-    fallbackAttempts.intValue
-
-private fun setSourceAppFallbackAttempts(fallbackAttempts: MutableIntState, value: Int) {
-    fallbackAttempts.intValue = value
-}
-
-internal fun sourceAppBusy(busy: MutableState<Boolean>): Boolean = busy.value
-
-private fun setSourceAppBusy(busy: MutableState<Boolean>, value: Boolean) {
-    busy.value = value
-}
-
-private fun sourceAppError(error: MutableState<String?>): String? = error.value
-
-private fun setSourceAppError(error: MutableState<String?>, value: String?) {
-    error.value = value
-}
-
-internal fun sourceAppReturnFocusId(returnFocusId: MutableState<String?>): String? = returnFocusId.value
-
-internal fun setSourceAppReturnFocusId(returnFocusId: MutableState<String?>, value: String?) {
-    returnFocusId.value = value
-}
-
 internal fun sourceAppCloseSearch(
     keyboard: SoftwareKeyboardController?,
     focusManager: FocusManager,
@@ -243,19 +211,6 @@ internal suspend fun sourceAppRefreshSources(
         // later refreshes.
         refreshingSources.value = false
     }
-}
-
-private fun sourceAppAppResumed(appResumed: MutableState<Boolean>): Boolean = appResumed.value
-
-private fun setSourceAppAppResumed(appResumed: MutableState<Boolean>, value: Boolean) {
-    appResumed.value = value
-}
-
-private fun sourceAppWarmingCatalogue(warmingCatalogue: MutableState<Boolean>): Boolean =
-    warmingCatalogue.value
-
-private fun setSourceAppWarmingCatalogue(warmingCatalogue: MutableState<Boolean>, value: Boolean) {
-    warmingCatalogue.value = value
 }
 
 internal fun automaticFallback(
@@ -896,8 +851,8 @@ fun SourceAppLayout(
 // Grid content of the source screen: the catalogue with its status footer when nothing is
 // selected, otherwise the details header and the episode list of the selected item.
 private fun sourceAppGridContent(
-    continueEpisode: com.obnedor.core.model.Episode?,
-    detailEpisodes: List<com.obnedor.core.model.Episode>,
+    continueEpisode: Episode?,
+    detailEpisodes: List<Episode>,
     selectedState: MutableState<MediaItem?>,
     loadingCatalogueState: MutableState<Boolean>,
     catalogueErrorState: MutableState<String?>,

@@ -66,6 +66,7 @@ import com.obnedor.core.model.MediaItem
 import com.obnedor.core.model.PlayRequest
 import com.obnedor.core.model.PlayableSource
 import com.obnedor.core.provider.MediaProvider
+import com.obnedor.provider.standard.AppConfig
 import com.obnedor.provider.standard.BrowseFilters
 import com.obnedor.provider.standard.BrowseOptions
 import com.obnedor.provider.standard.BrowsePreferences
@@ -827,7 +828,7 @@ private fun SourceButtonText(
 
 @Composable
 fun SourceApp(
-    config: com.obnedor.provider.standard.AppConfig,
+    config: AppConfig,
     tv: Boolean,
     profile: Int,
     onProfileChange: (Int) -> Unit,
@@ -934,7 +935,7 @@ fun SourceApp(
     }
 }
 
-@androidx.compose.runtime.Composable
+@Composable
 private fun CurrentProfileText(
     profile: Int,
     focused: Boolean,
@@ -966,7 +967,7 @@ private fun CurrentProfileText(
     )
 }
 
-@androidx.compose.runtime.Composable
+@Composable
 private fun SettingsEntry(
     profile: Int,
     onProfileMenuRequest: () -> Unit,
@@ -1033,7 +1034,7 @@ private fun ProfileCloseButton(
     )
 }
 
-private fun androidx.compose.foundation.lazy.LazyListScope.sourceListItems(
+private fun LazyListScope.sourceListItems(
     entries: List<LibraryEntry>,
     usableSources: List<Any>,
     kind: String,

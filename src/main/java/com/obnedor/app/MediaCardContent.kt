@@ -26,12 +26,6 @@ internal class MediaCardContent(
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(card: ColumnScope) {
-        // Copied into locals so the composable lambdas below capture these values rather than this
-        // instance.
-        val media = media
-        val tv = tv
-        val doubanRepository = doubanRepository
-        val provider = provider
         Row(
             Modifier.padding(12.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),

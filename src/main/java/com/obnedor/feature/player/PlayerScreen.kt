@@ -53,8 +53,8 @@ fun PlayerScreen(
     val lifecycleOwner = LocalLifecycleOwner.current
     val lifecycle = lifecycleOwner.lifecycle
     val context = LocalContext.current
-    // Keyed on source, so a new source builds a new player; the effect at 132 releases the old
-    // one.
+    // Keyed on source, so a new source builds a new player; the DisposableEffect on ownedPlayer
+    // below releases the old one.
     val ownedPlayer = remember(source) { ObnedorPlayer(context) }
     val player = remember(source) { ownedPlayer.prepare(source) }
     // Lets the long-running effects call the latest callback without restarting them.
